@@ -1,0 +1,134 @@
+package app.cast
+
+import M2.a_2
+import M2.b_2
+import M2.c_2
+import M2.d_2
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.dralalor.aderaser.CastControlPage
+import com.dralalor.aderaser.CastLinkPage
+import com.dralalor.aderaser.R
+
+class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceItemClickListener {
+
+    // newInstance is used to open the sheet
+    companion object {
+        fun newInstance(): CastDevicesSheet {
+            return CastDevicesSheet()
+        }
+
+        // Adds a discovered device once and refreshes the list on the UI thread
+        private fun addDeviceAndRefresh(sheet: CastDevicesSheet, adapter: DeviceListAdapter, deviceName: String, deviceIP: String) {
+            // Only the name is checked, so a second device that reports an already-listed name is
+            // ignored along with its address.
+            if (!pendingItems.contains(deviceName)){
+                pendingItems.add(deviceName)
+                // recentItems must stay index-aligned with pendingItems, because a tapped row's
+                // position is used to look up its address here.
+                recentItems.add(deviceIP)
+                // If the sheet is no longer attached to an activity, the lists still grow but no
+                // refresh is posted.
+                sheet.activity?.runOnUiThread{ adapter.refresh() }
+
+            }
+        }
+    }
+
+
+    /**
+     * Appends a placeholder row and a matching address entry so both lists keep the same length;
+     * it does not refresh the adapter itself.
+     */
+    object NoDevicesHandler : (d_2) -> Unit {
+        override fun invoke(p1: d_2) {
+            pendingItems.add("No Devices have been found")
+            recentItems.add("Null")
+        }
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The pendingItems is the variable that contains names discovered as devices and is passed to the adapter
+        val devicesRV = view.findViewById<RecyclerView>(R.id.devices)
+        devicesRV.layoutManager = LinearLayoutManager(view.context)
+        val devicesAdapter = DeviceListAdapter(view.context, pendingItems)
+        val castAlertItem = view.findViewById<ConstraintLayout>(R.id.cast_alert_item)
+
+        // Launcher for the cast link page
+        val startForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+
+        // This listener opens the cast code page
+        castAlertItem.setOnClickListener { clicked -> openCastCodePage(view, startForResult, clicked) }
+        devicesAdapter.setOnItemClickListener(this)
+        devicesRV.adapter = devicesAdapter
+
+        // Every reported device goes through addDeviceAndRefresh, so duplicate names are dropped
+        // before reaching the list.
+        val listener = a_2.a({ device: d_2 ->
+            addDeviceAndRefresh(this, devicesAdapter, device.i(), device.a())
+        }, NoDevicesHandler)
+
+        val discoveryManager: b_2 = c_2.b()
+        discoveryManager.b(listener)
+        discoveryManager.a()
+        discoveryManager.start()
+        // The DIAL service type URN defined by the DIAL protocol.
+        discoveryManager.c("urn:dial-multiscreen-org:service:dial:1")
+
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    // This onItemClick method calls the intent that opens  the castcontrolpage
+    override fun onItemClick(view: View?, position: Int) {
+        if (view != null) {
+            // The position is used as an index into recentItems, which relies on that list staying
+            // aligned with the adapter's pendingItems.
+            val loungeID = LoungeClient()
+
+            // Sets the application URL of the selected device
+            loungeID.connectFromSsdp(recentItems[position])
+            Log.d("CastDIAL", "Reached Application URL")
+
+            // Gets the device info
+            loungeID.getDeviceInfo {  applicationXML ->
+                Log.d("CastDIAL", "Reached Get Device Info")
+                // Extract the screen ID from device info and put it into the fetch lounge token
+                loungeID.parseDeviceXml(applicationXML) { screenID ->
+                    Log.d("CastDIAL", "Reached Parse XML")
+                    // Screen id is parsed and finally the token is gotten
+                    loungeID.fetchLoungeToken(screenID) {
+                        // Once the token is gotten the control page is opened
+                        Log.d("CastDIAL", "Reached Get Lounge Token")
+                        // Reached only from the innermost callback, so the control page opens
+                        // after the token step reports back; each step needs the result of the one
+                        // before it.
+                        startActivity(Intent(view.context, CastControlPage::class.java))
+                    }
+                }
+            }
+        }
+    }
+
+    // This is just the opening of the cast code page
+    // This shows up when the user clicks the alert box in the bottom sheet
+    // This just launches the intent of the CastLinkPage class
+    private fun openCastCodePage(view: View, launchResult: ActivityResultLauncher<Intent>, clicked: View) {
+        launchResult.launch(Intent(view.context, CastLinkPage::class.java))
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_cast_device_dialog, container, false)
+    }
+}

@@ -1,0 +1,42 @@
+package app.cast;
+
+/**
+ * Process-wide static state, unsynchronized, lost when the process restarts.
+ */
+public abstract class GlobalSettings {
+    /**
+     * active starts true and enabled starts false until set.
+     */
+    private static boolean active = true;
+    private static boolean enabled;
+    private static String lastError;
+    private static String token = "";
+
+    public static final boolean getActive() {
+        return active;
+    }
+
+    public static final boolean getEnabled() {
+        return enabled;
+    }
+
+    public static final String getToken() {
+        return token;
+    }
+
+    public static final void setActive(boolean value) {
+        active = value;
+    }
+
+    public static final void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public static final void setLastError(String value) {
+        lastError = value;
+    }
+
+    public static final void setToken(String value) {
+        token = value;
+    }
+}

@@ -1,0 +1,327 @@
+package app.cast
+
+import android.util.Log
+import app.network.HttpClient
+import app.network.HttpRequest
+import app.network.MediaType
+import app.network.RequestBody
+import app.util.XmlParser
+import com.squareup.duktape.Duktape
+import org.json.JSONObject
+import java.io.IOException
+
+class LoungeClient {
+
+    private val BASE_URL = "https://www.youtube.com/api/lounge"
+    private val pairingUrl = "$BASE_URL/pairing/get_screen"
+    private val tokenBatchUrl = "$BASE_URL/pairing/get_lounge_token_batch"
+    private val bindUrl = "$BASE_URL/bc/bind"
+
+    private val httpClient = HttpClient()
+
+    companion object {
+        private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
+        private val MARKDOWN_MEDIA_TYPE = MediaType.get("text/x-markdown; charset=utf-8")
+    }
+
+    fun parseDeviceXml(xmlString: String, callback: (String) -> Unit) {
+        XmlParser.parse()
+        throw NullPointerException()
+    }
+
+    fun pausePlayback() {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0__sc=pause&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        // Session values sit in the nested arrays of the bind response
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun setPlaylist(callback: () -> Unit) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&req0__sc=setPlaylist&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    enableAutoplay()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        callback.invoke()
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    // Cuts off everything before the first '['
+    fun stripLeadingJunk(input: String): String {
+        val startIndex = input.indexOf('[')
+        return input.substring(startIndex)
+    }
+
+    private fun enableAutoplay() {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0__sc=setAutoplayMode&autoplayMode=ENABLED&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        })
+            .start()
+    }
+
+    fun play() {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0__sc=play&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun seekTo(newTime: String) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0__sc=seekTo&req0_newTime=" + newTime + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun setVolume(d: Double) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        Log.d("CastMeta", "Volume gSID - " + SessionState.locale)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun syncState(callback: () -> Unit) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        callback.invoke()
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    private fun onApplicationUrl(url: String) {
+        SessionState.setToken(if (url.last() == '/') "${url}YouTube" else "$url/YouTube")
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url(SessionState.token)
+                    .post(RequestBody.create("", MARKDOWN_MEDIA_TYPE))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun sendDisconnect() {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url("$bindUrl?&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=${SessionState.appVersion}&RID=1&id=${SessionState.deviceId}&device=REMOTE_CONTROL&app=Desktop&name=CleanTube&auth_failure_option=send_error&TYPE=terminate&clientDisconnectReason=MDX_SESSION_DISCONNECT_REASON_DISCONNECTED_BY_USER")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
+                    val duktape = Duktape.create()
+                    try {
+                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                    } finally {
+                        duktape.close()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun connectFromSsdp(ssdpURL: String) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder().url(ssdpURL).build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    for ((first, second) in response.headers) {
+                        if (first == "Application-URL") {
+                            onApplicationUrl(second)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun getDeviceInfo(callback: (String) -> Unit) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder().url(SessionState.token).build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val body = response.body
+                    if (body != null) {
+                        callback.invoke(body.string())
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun pairWithCode(pairingCode: String, callback: () -> Unit) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url("$pairingUrl?pairing_code=$pairingCode")
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    val screenObject = JSONObject(response.body!!.string()).getJSONObject("screen")
+                    SessionState.setAppVersion(screenObject.getString("loungeToken"))
+                    SessionState.setDeviceId(screenObject.getString("screenId"))
+                    callback.invoke()
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+
+    fun fetchLoungeToken(screenID: String, callback: () -> Unit) {
+        Thread(Runnable {
+            try {
+                val request = HttpRequest.Builder()
+                    .url("$tokenBatchUrl?screen_ids=$screenID")
+                    .post(RequestBody.create(""))
+                    .build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Unexpected code " + response)
+                    SessionState.setAppVersion(
+                        JSONObject(response.body!!.string()).getJSONArray("screens")
+                            .getJSONObject(0).getString("loungeToken")
+                    )
+                    callback.invoke()
+                }
+            } catch (e: Exception) {
+                Log.e("Error", e.message!!)
+            }
+        }).start()
+    }
+}
