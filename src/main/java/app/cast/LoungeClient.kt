@@ -1,10 +1,11 @@
 package app.cast
 
 import android.util.Log
-import app.network.HttpClient
-import app.network.HttpRequest
-import app.network.MediaType
-import app.network.RequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.util.XmlParser
 import com.squareup.duktape.Duktape
 import org.json.JSONObject
@@ -20,21 +21,20 @@ class LoungeClient {
     private val httpClient = HttpClient()
 
     companion object {
-        private val JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
-        private val MARKDOWN_MEDIA_TYPE = MediaType.get("text/x-markdown; charset=utf-8")
+        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaTypeOrNull()
+        private val MARKDOWN_MEDIA_TYPE = "text/x-markdown; charset=utf-8".toMediaType()
     }
 
     fun parseDeviceXml(xmlString: String, callback: (String) -> Unit) {
-        XmlParser.parse()
-        throw NullPointerException()
+        XmlParser.parse(xmlString, "screenId")?.let(callback)
     }
 
     fun pausePlayback() {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0__sc=pause&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0__sc=pause&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -58,8 +58,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&req0__sc=setPlaylist&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&req0__sc=setPlaylist&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -90,8 +90,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0__sc=setAutoplayMode&autoplayMode=ENABLED&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0__sc=setAutoplayMode&autoplayMode=ENABLED&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -115,8 +115,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0__sc=play&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0__sc=play&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -139,8 +139,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0__sc=seekTo&req0_newTime=" + newTime + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0__sc=seekTo&req0_newTime=" + newTime + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -163,8 +163,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + CurrentVideo.videoId + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -172,7 +172,7 @@ class LoungeClient {
                     val duktape = Duktape.create()
                     try {
                         SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        Log.d("CastMeta", "Volume gSID - " + SessionState.locale)
+                        Log.d("CastMeta", "Volume gSID - " + SessionState.getLocale())
                         SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
@@ -188,8 +188,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&VER=8&CVER=1&loungeIdToken=" + SessionState.appVersion + "&RID=1&id=" + SessionState.deviceId + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
-                    .post(RequestBody.create(""))
+                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -214,8 +214,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url(SessionState.token)
-                    .post(RequestBody.create("", MARKDOWN_MEDIA_TYPE))
+                    .url(SessionState.getToken())
+                    .post("".toRequestBody(MARKDOWN_MEDIA_TYPE))
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -230,8 +230,8 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder()
-                    .url("$bindUrl?&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=${SessionState.appVersion}&RID=1&id=${SessionState.deviceId}&device=REMOTE_CONTROL&app=Desktop&name=CleanTube&auth_failure_option=send_error&TYPE=terminate&clientDisconnectReason=MDX_SESSION_DISCONNECT_REASON_DISCONNECTED_BY_USER")
-                    .post(RequestBody.create(""))
+                    .url("$bindUrl?&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=${SessionState.getAppVersion()}&RID=1&id=${SessionState.getDeviceId()}&device=REMOTE_CONTROL&app=Desktop&name=CleanTube&auth_failure_option=send_error&TYPE=terminate&clientDisconnectReason=MDX_SESSION_DISCONNECT_REASON_DISCONNECTED_BY_USER")
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
@@ -271,7 +271,7 @@ class LoungeClient {
     fun getDeviceInfo(callback: (String) -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder().url(SessionState.token).build()
+                val request = HttpRequest.Builder().url(SessionState.getToken()).build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
                     val body = response.body
@@ -309,7 +309,7 @@ class LoungeClient {
             try {
                 val request = HttpRequest.Builder()
                     .url("$tokenBatchUrl?screen_ids=$screenID")
-                    .post(RequestBody.create(""))
+                    .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)

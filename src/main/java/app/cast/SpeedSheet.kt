@@ -652,10 +652,10 @@ class SpeedSheet : BottomSheetDialogFragment() {
         }
 
         // plug sliderChangeListener
-        speedSheetSlider.h(
+        speedSheetSlider.addOnChangeListener(
             SliderChangeListener(
                 this,
-                speedSheetTitle,
+                speedSheetValueText,
                 speed025Button,
                 speed050Button,
                 speed075Button,
@@ -681,8 +681,8 @@ class SpeedSheet : BottomSheetDialogFragment() {
         }
     }
 
-    override fun t0() {
-        super.t0()
+    override fun onDetach() {
+        super.onDetach()
         // After the listener is cleared, every listener?.onSpeedChanged call becomes a no-op.
         listener = null
     }

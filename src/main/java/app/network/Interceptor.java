@@ -1,17 +1,21 @@
 package app.network;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface Interceptor {
 
     public interface Chain {
-        HttpResponse proceed(HttpRequest httpRequest);
+        Response proceed(Request httpRequest);
 
         Call call();
 
-        HttpRequest request();
+        Request request();
     }
 
     /**
      * An implementation can call chain.proceed to get the response for a request.
      */
-    HttpResponse intercept(Chain chain);
+    Response intercept(Chain chain);
 }

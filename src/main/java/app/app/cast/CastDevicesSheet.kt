@@ -20,6 +20,12 @@ import com.dralalor.aderaser.CastControlPage
 import com.dralalor.aderaser.CastLinkPage
 import com.dralalor.aderaser.R
 
+// The names and description URLs of the devices found, index-aligned, shared through ItemQueues
+@Suppress("UNCHECKED_CAST")
+private val pendingItems = ItemQueues.getPendingItems() as MutableList<String>
+@Suppress("UNCHECKED_CAST")
+private val recentItems = ItemQueues.getRecentItems() as MutableList<String>
+
 class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceItemClickListener {
 
     // newInstance is used to open the sheet
@@ -39,7 +45,7 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
                 recentItems.add(deviceIP)
                 // If the sheet is no longer attached to an activity, the lists still grow but no
                 // refresh is posted.
-                sheet.activity?.runOnUiThread{ adapter.refresh() }
+                sheet.activity?.runOnUiThread{ adapter.notifyDataSetChanged() }
 
             }
         }

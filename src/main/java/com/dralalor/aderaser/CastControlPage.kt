@@ -19,9 +19,9 @@ import java.io.IOException
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.timerTask
-import app.network.Call
+import okhttp3.Call
 import okhttp3.Callback
-import app.network.ConnectionPool
+import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -69,7 +69,7 @@ class CastControlPage : AppCompatActivity() {
             startActivity(nextPage);
         }
 
-        picasso.load("https://img.youtube.com/vi/${GlobalSettings.token}/maxresdefault.jpg")
+        picasso.load("https://img.youtube.com/vi/${GlobalSettings.getToken()}/maxresdefault.jpg")
             .into(castPageThumbnail);
 
         // Keeps up to 512 idle connections for 60 seconds each. Reads time out after 30 seconds.
@@ -138,7 +138,7 @@ class CastControlPage : AppCompatActivity() {
         }
 
         castPageStopCasting.setOnClickListener() {
-            loungeClient.disconnect();
+            loungeClient.sendDisconnect();
         }
         // Ticks once a second. It stops advancing while the user drags the position bar, so the
         // drag is not overwritten.
@@ -168,7 +168,7 @@ class CastControlPage : AppCompatActivity() {
         Thread {
             try {
                 val request = Request.Builder()
-                    .url("https://video-info.example/cleantube/api?v=https://www.youtube.com/watch?v=${GlobalSettings.token}")
+                    .url("https://video-info.example/cleantube/api?v=https://www.youtube.com/watch?v=${GlobalSettings.getToken()}")
                     .build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code $response") else {
@@ -205,15 +205,15 @@ class CastControlPage : AppCompatActivity() {
     fun startStateMonitoring() {
         // Snapshot of the IDs that the bind request below is built with, and that the watcher
         // compares against.
-        previousGSID = SessionState.gSID;
-        previousgGSessionID = SessionState.gSessionId;
+        previousGSID = SessionState.getLocale();
+        previousgGSessionID = SessionState.getRefreshToken();
         var currentCall: Call? = null;
         var currentResponse: Response? = null;
         Log.d("CastMeta", "State Monitoring Function Started")
         Timer().scheduleAtFixedRate(timerTask {
             // When either session ID changes, the long poll bound to the old IDs is cancelled, its
             // body closed, and monitoring restarted with the new IDs.
-            if (SessionState.gSID == previousGSID && previousgGSessionID == SessionState.gSessionId) {
+            if (SessionState.getLocale() == previousGSID && previousgGSessionID == SessionState.getRefreshToken()) {
                 // ok well it still matches
             } else {
                 // it doesn't aw
@@ -227,7 +227,7 @@ class CastControlPage : AppCompatActivity() {
         }, 0, 1000)
 
         // A long-poll request. Its SID, gsessionid and token are fixed at the moment it is built.
-        val request = Request.Builder().url("https://www.youtube.com/api/lounge/bc/bind?SID=${SessionState.gSID}&device=REMOTE_CONTROL&name=Desktop&app=youtube-desktop&mdxVersion=3&loungeIdToken=${SessionState.token}&VER=8&v=2&RID=rpc&CI=0&AID=5&gsessionid=${SessionState.gSessionId}&TYPE=xmlhttp&t=1").build();
+        val request = Request.Builder().url("https://www.youtube.com/api/lounge/bc/bind?SID=${SessionState.getLocale()}&device=REMOTE_CONTROL&name=Desktop&app=youtube-desktop&mdxVersion=3&loungeIdToken=${SessionState.getAppVersion()}&VER=8&v=2&RID=rpc&CI=0&AID=5&gsessionid=${SessionState.getRefreshToken()}&TYPE=xmlhttp&t=1").build();
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("CastState", "Error Occurred: ${e.localizedMessage}");

@@ -1,7 +1,7 @@
 package com.dralalor.aderaser
 
-import app.network.HttpClient
-import app.network.HttpRequest
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
 
 import app.cast.SuggestionListAdapter
 
@@ -260,7 +260,7 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
                 if(!_response.isSuccessful) {
                     throw IOException("Unexpected code $_response")
                 }
-                val response = _response.body()!!.string()
+                val response = _response.body!!.string()
                 // Non-greedy, so each capture stops at the first quote after an opening `["`.
                 val pattern = Pattern.compile("\\[\"(.*?)\"")
                 val matcher:Matcher = pattern.matcher(response)
