@@ -250,7 +250,7 @@ class LoungeClient {
         }).start()
     }
 
-    fun connectFromSsdp(ssdpURL: String) {
+    fun connectFromSsdp(ssdpURL: String, callback: () -> Unit) {
         Thread(Runnable {
             try {
                 val request = HttpRequest.Builder().url(ssdpURL).build()
@@ -261,6 +261,7 @@ class LoungeClient {
                             onApplicationUrl(second)
                         }
                     }
+                    callback.invoke()
                 }
             } catch (e: Exception) {
                 Log.e("Error", e.message!!)

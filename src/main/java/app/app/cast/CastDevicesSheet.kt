@@ -83,7 +83,10 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
         // before reaching the list.
         val listener = a_2.a({ device: d_2 ->
             addDeviceAndRefresh(this, devicesAdapter, device.i(), device.a())
-        }, NoDevicesHandler)
+        }, { device: d_2 ->
+            NoDevicesHandler(device)
+            activity?.runOnUiThread { devicesAdapter.notifyDataSetChanged() }
+        })
 
         val discoveryManager: b_2 = c_2.b()
         discoveryManager.b(listener)
@@ -103,23 +106,24 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
             val loungeID = LoungeClient()
 
             // Sets the application URL of the selected device
-            loungeID.connectFromSsdp(recentItems[position])
-            Log.d("CastDIAL", "Reached Application URL")
+            loungeID.connectFromSsdp(recentItems[position]) {
+                Log.d("CastDIAL", "Reached Application URL")
 
-            // Gets the device info
-            loungeID.getDeviceInfo {  applicationXML ->
-                Log.d("CastDIAL", "Reached Get Device Info")
-                // Extract the screen ID from device info and put it into the fetch lounge token
-                loungeID.parseDeviceXml(applicationXML) { screenID ->
-                    Log.d("CastDIAL", "Reached Parse XML")
-                    // Screen id is parsed and finally the token is gotten
-                    loungeID.fetchLoungeToken(screenID) {
-                        // Once the token is gotten the control page is opened
-                        Log.d("CastDIAL", "Reached Get Lounge Token")
-                        // Reached only from the innermost callback, so the control page opens
-                        // after the token step reports back; each step needs the result of the one
-                        // before it.
-                        startActivity(Intent(view.context, CastControlPage::class.java))
+                // Gets the device info, once the application URL is stored
+                loungeID.getDeviceInfo {  applicationXML ->
+                    Log.d("CastDIAL", "Reached Get Device Info")
+                    // Extract the screen ID from device info and put it into the fetch lounge token
+                    loungeID.parseDeviceXml(applicationXML) { screenID ->
+                        Log.d("CastDIAL", "Reached Parse XML")
+                        // Screen id is parsed and finally the token is gotten
+                        loungeID.fetchLoungeToken(screenID) {
+                            // Once the token is gotten the control page is opened
+                            Log.d("CastDIAL", "Reached Get Lounge Token")
+                            // Reached only from the innermost callback, so the control page opens
+                            // after the token step reports back; each step needs the result of the
+                            // one before it.
+                            startActivity(Intent(view.context, CastControlPage::class.java))
+                        }
                     }
                 }
             }

@@ -145,14 +145,16 @@ class CastControlPage : AppCompatActivity() {
         Timer().scheduleAtFixedRate(timerTask {
             // advance the shown playback position once a second while playing
             if (isPlaying && !seeking) {
-                if (durationSeekBar.progress >= duration) {
-                    durationSeekBar.progress = durationSeekBar.progress + 1
-                    // `currentTime` is kept as a string of seconds, and non-numeric text leaves it
-                    // unchanged. For example, "12.0" becomes "13.0".
-                    val currentTimeNumber = currentTime.toDoubleOrNull()
-                    if (currentTimeNumber != null) {
-                        currentTime = (currentTimeNumber + 1).toString()
-                        currentTimeTextView.text = formatTime(currentTime)
+                if (durationSeekBar.progress < duration) {
+                    runOnUiThread {
+                        durationSeekBar.progress = durationSeekBar.progress + 1
+                        // `currentTime` is kept as a string of seconds, and non-numeric text leaves
+                        // it unchanged. For example, "12.0" becomes "13.0".
+                        val currentTimeNumber = currentTime.toDoubleOrNull()
+                        if (currentTimeNumber != null) {
+                            currentTime = (currentTimeNumber + 1).toString()
+                            currentTimeTextView.text = formatTime(currentTime)
+                        }
                     }
                 }
             }
@@ -289,13 +291,14 @@ class CastControlPage : AppCompatActivity() {
                         // example, a duration of 212.7 gives max 212.
                         durationSeekBar.max = duration.toString().toDouble().toInt()
                         durationSeekBar.progress = currentTimeV.toString().toDouble().toInt()
+                        this@CastControlPage.duration = duration.toString().toDouble()
                         // State "1" is taken as playing; every other value is handled as not
                         // playing.
                         if (playState == "1") {
                             isPlaying = true
                             runOnUiThread {
-                                playButton.visibility = View.VISIBLE
-                                pauseButton.visibility = View.GONE
+                                playButton.visibility = View.GONE
+                                pauseButton.visibility = View.VISIBLE
                                 durationTextView.text = formatTime(duration.toString())
                                 currentTimeTextView.text = formatTime(currentTimeV.toString())
                                 currentTime = currentTimeV.toString()
@@ -303,8 +306,8 @@ class CastControlPage : AppCompatActivity() {
                         } else {
                             isPlaying = false
                             runOnUiThread {
-                                playButton.visibility = View.GONE
-                                pauseButton.visibility = View.VISIBLE
+                                playButton.visibility = View.VISIBLE
+                                pauseButton.visibility = View.GONE
                                 durationTextView.text = formatTime(duration.toString())
                                 currentTimeTextView.text = formatTime(currentTimeV.toString())
                                 currentTime = currentTimeV.toString();
