@@ -46,8 +46,6 @@ class CastControlTest {
         waitFor("the TV's state") { position.max == video[3].toInt() && text(R.id.CastPageVideoDuration) == page.formatTime(video[3]) }
         assertEquals(View.VISIBLE, pause.visibility)
         assertEquals(View.GONE, play.visibility)
-        val shown = position.progress
-        waitFor("the shown position to advance") { position.progress >= shown + 2 }
 
         val before = SessionState.getLocale()
         tv.sendNoop()
@@ -87,6 +85,8 @@ class CastControlTest {
         assertEquals(3725.9, page.duration, 0.0)
         assertEquals("01:02:05", page.findViewById<TextView>(R.id.CastPageVideoDuration).text.toString())
         assertEquals("01:15", page.findViewById<TextView>(R.id.CastPageVideoCurrentTime).text.toString())
+        // While the TV plays, the shown position advances once a second.
+        waitFor("the tick") { position.progress >= 77 }
         // Later events of a chunk start with a comma.
         page.handleEvent(",[4,[\"onStateChange\",{\"currentTime\":\"5\",\"duration\":\"20\",\"state\":\"2\"}]]")
         page.handleEvent(",[5,[\"onVolumeChanged\",{\"volume\":\"70\",\"muted\":\"false\"}]]")
