@@ -341,9 +341,7 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
         if(query != null){
             searchHistory.visibility = View.GONE
             suggestions.visibility = View.VISIBLE
-            search(query)
-            // This setText fires the TextWatcher added in onCreate, which starts another search
-            // for the same text.
+            // This setText fires the TextWatcher added in onCreate, which starts the search.
             searchText.setText(query,TextView.BufferType.EDITABLE)
         }
     }
