@@ -78,9 +78,9 @@ class CastControlTest {
         val position = page.findViewById<SeekBar>(R.id.CastPageDurationSeekBar)
         val play = page.findViewById<View>(R.id.CastPagePlayButton)
         val pause = page.findViewById<View>(R.id.CastPagePauseButton)
-        // The first event of a chunk lacks the outer array's closing bracket.
+        // The test runs on the UI thread, so the views change at once. The first event of a chunk
+        // lacks the outer array's closing bracket.
         page.handleEvent("[[3,[\"onStateChange\",{\"currentTime\":\"75.5\",\"duration\":\"3725.9\",\"state\":\"1\"}]]")
-        shadowOf(page.mainLooper).idle()
         assertEquals(listOf(3725, 75, View.GONE, View.VISIBLE), listOf(position.max, position.progress, play.visibility, pause.visibility))
         assertEquals(3725.9, page.duration, 0.0)
         assertEquals("01:02:05", page.findViewById<TextView>(R.id.CastPageVideoDuration).text.toString())
@@ -90,7 +90,6 @@ class CastControlTest {
         // Later events of a chunk start with a comma.
         page.handleEvent(",[4,[\"onStateChange\",{\"currentTime\":\"5\",\"duration\":\"20\",\"state\":\"2\"}]]")
         page.handleEvent(",[5,[\"onVolumeChanged\",{\"volume\":\"70\",\"muted\":\"false\"}]]")
-        shadowOf(page.mainLooper).idle()
         assertEquals(listOf(20, 5, View.VISIBLE, View.GONE), listOf(position.max, position.progress, play.visibility, pause.visibility))
         // Length lines are skipped; only whole numbers count as one.
         assertEquals(listOf(true, false), listOf(page.isNumeric("112"), page.isNumeric("1.5")))
