@@ -59,13 +59,8 @@ class SearchVideosTest {
 
     // Waits for the rows, then checks that no second fetch adds to them.
     private fun assertRows(a: Activity, expected: List<String>) {
-        val looper = shadowOf(Looper.getMainLooper())
-        for (i in 0 until 200) {
-            looper.idle()
-            if (rows(a) == expected) break
-            Thread.sleep(50)
-        }
-        repeat(10) { Thread.sleep(50); looper.idle() }
+        waitFor("the rows $expected", 10) { rows(a) == expected }
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(expected, rows(a))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.searchSuggestions).visibility)
     }
