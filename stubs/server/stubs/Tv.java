@@ -22,6 +22,8 @@ public final class Tv {
 
     private final Videos videos;
     private final List<BlockingQueue<String>> streams = new CopyOnWriteArrayList<>();
+    // Compared by identity, so that no chunk the TV sends can end a stream.
+    private static final String END = new String("end of stream");
     private String videoId = "";
     private String state = "-1";
     private String autoplay = "DISABLED";
@@ -82,7 +84,12 @@ public final class Tv {
         push(autoplayEvent());
     }
 
-    /** Feeds one state stream until the client goes away. */
+    /** Ends every open state stream normally, as the lounge server ends a long poll after a while. */
+    public void endStreams() {
+        for (BlockingQueue<String> queue : streams) queue.add(END);
+    }
+
+    /** Feeds one state stream until the client goes away or the stream is ended. */
     void stream(OutputStream out) {
         BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         synchronized (this) {
@@ -90,11 +97,13 @@ public final class Tv {
             streams.add(queue);
         }
         try (out) {
-            while (true) {
-                out.write(queue.take().getBytes(StandardCharsets.UTF_8));
+            for (String chunk = queue.take(); chunk != END; chunk = queue.take()) {
+                out.write(chunk.getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
         } catch (IOException | InterruptedException gone) {
+            // the client went away
+        } finally {
             streams.remove(queue);
         }
     }

@@ -49,7 +49,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -75,7 +75,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -105,7 +105,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         })
             .start()
@@ -130,7 +130,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -154,7 +154,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -179,7 +179,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -204,7 +204,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -221,7 +221,7 @@ class LoungeClient {
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -245,7 +245,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -264,7 +264,7 @@ class LoungeClient {
                     callback.invoke()
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -281,7 +281,7 @@ class LoungeClient {
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -300,7 +300,7 @@ class LoungeClient {
                     callback.invoke()
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }
@@ -321,7 +321,7 @@ class LoungeClient {
                     callback.invoke()
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.message ?: e.toString())
             }
         }).start()
     }

@@ -34,19 +34,20 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
             return CastDevicesSheet()
         }
 
-        // Adds a discovered device once and refreshes the list on the UI thread
+        // Adds a discovered device once and refreshes the list, both on the UI thread
         private fun addDeviceAndRefresh(sheet: CastDevicesSheet, adapter: DeviceListAdapter, deviceName: String, deviceIP: String) {
-            // Only the name is checked, so a second device that reports an already-listed name is
-            // ignored along with its address.
-            if (!pendingItems.contains(deviceName)){
-                pendingItems.add(deviceName)
-                // recentItems must stay index-aligned with pendingItems, because a tapped row's
-                // position is used to look up its address here.
-                recentItems.add(deviceIP)
-                // If the sheet is no longer attached to an activity, the lists still grow but no
-                // refresh is posted.
-                sheet.activity?.runOnUiThread{ adapter.notifyDataSetChanged() }
-
+            // The RecyclerView reads the lists, so they change only on the UI thread, and only
+            // while the sheet is attached to an activity.
+            sheet.activity?.runOnUiThread{
+                // Only the name is checked, so a second device that reports an already-listed name
+                // is ignored along with its address.
+                if (!pendingItems.contains(deviceName)){
+                    pendingItems.add(deviceName)
+                    // recentItems must stay index-aligned with pendingItems, because a tapped row's
+                    // position is used to look up its address here.
+                    recentItems.add(deviceIP)
+                    adapter.notifyDataSetChanged()
+                }
             }
         }
     }
@@ -84,8 +85,10 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
         val listener = a_2.a({ device: d_2 ->
             addDeviceAndRefresh(this, devicesAdapter, device.i(), device.a())
         }, { device: d_2 ->
-            NoDevicesHandler(device)
-            activity?.runOnUiThread { devicesAdapter.notifyDataSetChanged() }
+            activity?.runOnUiThread {
+                NoDevicesHandler(device)
+                devicesAdapter.notifyDataSetChanged()
+            }
         })
 
         val discoveryManager: b_2 = c_2.b()
@@ -100,7 +103,8 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
 
     // This onItemClick method calls the intent that opens  the castcontrolpage
     override fun onItemClick(view: View?, position: Int) {
-        if (view != null) {
+        // A row that is being removed or laid out has no position to look up.
+        if (view != null && position != RecyclerView.NO_POSITION) {
             // The position is used as an index into recentItems, which relies on that list staying
             // aligned with the adapter's pendingItems.
             val loungeID = LoungeClient()

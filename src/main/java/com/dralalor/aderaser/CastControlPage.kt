@@ -212,7 +212,9 @@ class CastControlPage : AppCompatActivity() {
         var currentCall: Call? = null;
         var currentResponse: Response? = null;
         Log.d("CastMeta", "State Monitoring Function Started")
-        Timer().scheduleAtFixedRate(timerTask {
+        // Each pass has one watcher, which ends when the pass starts the next one.
+        val watcher = Timer()
+        watcher.scheduleAtFixedRate(timerTask {
             // When either session ID changes, the long poll bound to the old IDs is cancelled, its
             // body closed, and monitoring restarted with the new IDs.
             if (SessionState.getLocale() == previousGSID && previousgGSessionID == SessionState.getRefreshToken()) {
@@ -222,6 +224,7 @@ class CastControlPage : AppCompatActivity() {
                 currentCall?.cancel()
                 Log.d("CastMeta", "ID's Don't Match - Canceled - ${currentCall?.isCanceled()}")
                 if (currentCall?.isCanceled() == true) {
+                    watcher.cancel()
                     currentResponse?.body?.close()
                     startStateMonitoring()
                 }
@@ -230,11 +233,19 @@ class CastControlPage : AppCompatActivity() {
 
         // A long-poll request. Its SID, gsessionid and token are fixed at the moment it is built.
         val request = Request.Builder().url("https://www.youtube.com/api/lounge/bc/bind?SID=${SessionState.getLocale()}&device=REMOTE_CONTROL&name=Desktop&app=youtube-desktop&mdxVersion=3&loungeIdToken=${SessionState.getAppVersion()}&VER=8&v=2&RID=rpc&CI=0&AID=5&gsessionid=${SessionState.getRefreshToken()}&TYPE=xmlhttp&t=1").build();
-        client.newCall(request).enqueue(object : Callback {
+        // The call is recorded before it is sent, so the watcher can cancel it even before
+        // streaming has begun.
+        val call = client.newCall(request)
+        currentCall = call
+        call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("CastState", "Error Occurred: ${e.localizedMessage}");
-                // Any network failure starts a fresh monitoring pass right away.
-                startStateMonitoring()
+                // Any network failure starts a fresh monitoring pass right away. A poll that the
+                // watcher cancelled is restarted by the watcher.
+                if (!call.isCanceled()) {
+                    watcher.cancel()
+                    startStateMonitoring()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -254,9 +265,13 @@ class CastControlPage : AppCompatActivity() {
                                 this@CastControlPage.handleEvent(iteration)
                             }
                         }
-                        // The call is recorded only once a line has arrived, so the watcher timer
-                        // cannot cancel it before streaming has begun.
-                        currentCall = call;
+                    }
+                    // The server ended the stream, so monitoring starts again, unless the watcher
+                    // has cancelled this poll and restarts it itself.
+                    if (!call.isCanceled()) {
+                        watcher.cancel()
+                        response.close()
+                        startStateMonitoring()
                     }
                 } else Log.e("CastState", "Issue Occurred - ${response.body?.string()}")
             }

@@ -15,10 +15,11 @@ class Introduction : AppCompatActivity() {
         val introduced = getSharedPreferences("INTRODUCTION", MODE_PRIVATE)
         val introducedEditor = introduced.edit()
         startButton.setOnClickListener{
-            // The flag is written only on this tap. This activity is not finished, so it stays
-            // beneath MainActivity.
+            // The flag is written only on this tap. This activity is finished, so the completed
+            // introduction doesn't stay beneath MainActivity.
             introducedEditor.putBoolean("introduced",true).apply()
             startActivity(Intent(this,MainActivity::class.java))
+            finish()
         }
     }
 }

@@ -46,10 +46,14 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
      */
     private val speechRequestCode = 1
     /**
-     * Shared with the adapter and filled by fetchSuggestions on a worker thread. The adapter is
-     * notified on the UI thread.
+     * Shared with the adapter. fetchSuggestions fetches on a worker thread and fills it on the UI
+     * thread, where the adapter is notified.
      */
     val suggestions = ArrayList<String>()
+    /**
+     * Counts the searches started, so that a fetch can tell that a newer search has begun since.
+     */
+    private var searchCount = 0
     lateinit var adapter: SuggestionListAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -239,11 +243,12 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
      */
     fun search(query: String){
         this.suggestions.clear()
+        val searchNumber = ++searchCount
         Thread{
-            fetchSuggestions(query,this)
+            fetchSuggestions(query,this,searchNumber)
         }.start()
     }
-    private fun fetchSuggestions(query:String,videos: SearchVideos){
+    private fun fetchSuggestions(query:String,videos: SearchVideos,searchNumber: Int){
         try{
             val client = HttpClient()
             // Encoding keeps spaces and '&' from breaking the query string: "a b&c" becomes
@@ -273,11 +278,14 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
                         continue
                     }
                     val value = matcher.group(1)
-                    videos.suggestions.add(TextDecoder.decode(value))
-                    // Views may only be touched on the UI thread. The adapter is refreshed once
-                    // per added suggestion.
+                    // Views and the list may only be touched on the UI thread. The adapter is
+                    // refreshed once per added suggestion, and rows of a search that a newer one
+                    // has replaced are dropped.
                     runOnUiThread{
-                        videos.notifySuggestionsChanged()
+                        if (searchNumber == videos.searchCount) {
+                            videos.suggestions.add(TextDecoder.decode(value))
+                            videos.notifySuggestionsChanged()
+                        }
                     }
                 }
             }
@@ -351,6 +359,8 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
      * MainActivity without setting a result.
      */
     override fun onItemClick(view: View?, position: Int) {
+        // A row that is being removed or laid out has no position to look up.
+        if (position == RecyclerView.NO_POSITION) return
         val sharePref = getSharedPreferences("History", MODE_PRIVATE)
         val editor = sharePref.edit()
         val history1Value = sharePref.getString("History_1","")

@@ -105,8 +105,9 @@ class Settings : AppCompatActivity() {
         view: View
     ) {
         val intent = Intent(context, MainActivity::class.java)
-        // This activity is not finished here, so it stays on the back stack under the new
-        // MainActivity.
+        // The MainActivity beneath is brought back as it was, and this activity is taken off the
+        // back stack above it.
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         startActivity(intent)
     }
 

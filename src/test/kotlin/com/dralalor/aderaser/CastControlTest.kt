@@ -46,6 +46,7 @@ class CastControlTest {
         waitFor("the TV's state") { position.max == video[3].toInt() && text(R.id.CastPageVideoDuration) == page.formatTime(video[3]) }
         assertEquals(View.VISIBLE, pause.visibility)
         assertEquals(View.GONE, play.visibility)
+        val timers = timerThreads()
 
         val before = SessionState.getLocale()
         tv.sendNoop()
@@ -53,6 +54,12 @@ class CastControlTest {
         waitFor("monitoring with the new IDs") {
             ShadowLog.getLogsForTag("CastState").any { it.msg.contains("SID=" + SessionState.getLocale()) }
         }
+        // The lounge server ends a long poll now and then; monitoring then starts again.
+        val starts = monitoringStarts()
+        tv.endStreams()
+        waitFor("monitoring to start again") { monitoringStarts() > starts }
+        // Each restart above ended the watcher of the pass before it.
+        waitFor("the old watchers to end") { timerThreads() <= timers }
 
         pause.performClick()
         waitFor("the TV to pause") { tv.state() == "2" }
@@ -70,6 +77,11 @@ class CastControlTest {
         page.findViewById<View>(R.id.CastPageStopCasting).performClick()
         waitFor("the TV to stop") { tv.state() == "0" }
     }
+
+    private fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+
+    private fun monitoringStarts() =
+        ShadowLog.getLogsForTag("CastMeta").count { it.msg == "State Monitoring Function Started" }
 
     @Test
     fun handleEventReadsBothLineForms() {

@@ -56,6 +56,7 @@ class MainActivityTest {
         val intro = follow(first, Introduction::class.java)
         intro.findViewById<View>(R.id.introduction_start_button).performClick()
         assertTrue(prefs("INTRODUCTION").getBoolean("introduced", false))
+        assertTrue(intro.isFinishing)
         val features = follow(follow(intro, MainActivity::class.java), NewFeatures::class.java)
         features.findViewById<View>(R.id.doneButton).performClick()
         assertTrue(features.isFinishing)

@@ -74,6 +74,8 @@ class SearchVideosTest {
     @Test
     fun typingShowsDecodedSuggestionsWithoutTheEchoedQuery() {
         val a = open().get()
+        // Rows for text that was typed over while its fetch ran are not shown.
+        text(a).setText("guitar")
         text(a).setText("rock")
         assertRows(a, listOf("rock & roll", "rock 'n' roll hits", "rock music",
             "rock climbing", "rocket launch", "rocket league"))
