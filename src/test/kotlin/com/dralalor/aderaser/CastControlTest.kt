@@ -1,5 +1,7 @@
 package com.dralalor.aderaser
 
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -17,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.StandIns
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
 class CastControlTest {
@@ -90,6 +93,13 @@ class CastControlTest {
         val position = page.findViewById<SeekBar>(R.id.CastPageDurationSeekBar)
         val play = page.findViewById<View>(R.id.CastPagePlayButton)
         val pause = page.findViewById<View>(R.id.CastPagePauseButton)
+        // The shown time changes on the UI thread only, also when the tick advances it.
+        val changedOn = ConcurrentHashMap.newKeySet<Thread>()
+        page.findViewById<TextView>(R.id.CastPageVideoCurrentTime).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { changedOn.add(Thread.currentThread()) }
+            override fun afterTextChanged(s: Editable?) {}
+        })
         // The test runs on the UI thread, so the views change at once. The first event of a chunk
         // lacks the outer array's closing bracket.
         page.handleEvent("[[3,[\"onStateChange\",{\"currentTime\":\"75.5\",\"duration\":\"3725.9\",\"state\":\"1\"}]]")
@@ -99,6 +109,7 @@ class CastControlTest {
         assertEquals("01:15", page.findViewById<TextView>(R.id.CastPageVideoCurrentTime).text.toString())
         // While the TV plays, the shown position advances once a second.
         waitFor("the tick") { position.progress >= 77 }
+        assertEquals(setOf(Thread.currentThread()), changedOn)
         // Later events of a chunk start with a comma.
         page.handleEvent(",[4,[\"onStateChange\",{\"currentTime\":\"5\",\"duration\":\"20\",\"state\":\"2\"}]]")
         page.handleEvent(",[5,[\"onVolumeChanged\",{\"volume\":\"70\",\"muted\":\"false\"}]]")
