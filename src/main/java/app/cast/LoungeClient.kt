@@ -3,8 +3,8 @@ package app.cast
 import android.util.Log
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.Request as HttpRequest
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import app.util.XmlParser
 import com.squareup.duktape.Duktape
@@ -18,7 +18,7 @@ class LoungeClient {
     private val tokenBatchUrl = "$BASE_URL/pairing/get_lounge_token_batch"
     private val bindUrl = "$BASE_URL/bc/bind"
 
-    private val httpClient = HttpClient()
+    private val httpClient = OkHttpClient()
 
     companion object {
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaTypeOrNull()
@@ -32,7 +32,7 @@ class LoungeClient {
     fun pausePlayback() {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0__sc=pause&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -57,7 +57,7 @@ class LoungeClient {
     fun setPlaylist(callback: () -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&req0__sc=setPlaylist&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -89,7 +89,7 @@ class LoungeClient {
     private fun enableAutoplay() {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0__sc=setAutoplayMode&autoplayMode=ENABLED&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -114,7 +114,7 @@ class LoungeClient {
     fun play() {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0__sc=play&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -138,7 +138,7 @@ class LoungeClient {
     fun seekTo(newTime: String) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0__sc=seekTo&req0_newTime=" + newTime + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -162,7 +162,7 @@ class LoungeClient {
     fun setVolume(d: Double) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -187,7 +187,7 @@ class LoungeClient {
     fun syncState(callback: () -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
@@ -213,7 +213,7 @@ class LoungeClient {
         SessionState.setToken(if (url.last() == '/') "${url}YouTube" else "$url/YouTube")
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url(SessionState.getToken())
                     .post("".toRequestBody(MARKDOWN_MEDIA_TYPE))
                     .build()
@@ -229,7 +229,7 @@ class LoungeClient {
     fun sendDisconnect() {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url("$bindUrl?&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=${SessionState.getAppVersion()}&RID=1&id=${SessionState.getDeviceId()}&device=REMOTE_CONTROL&app=Desktop&name=CleanTube&auth_failure_option=send_error&TYPE=terminate&clientDisconnectReason=MDX_SESSION_DISCONNECT_REASON_DISCONNECTED_BY_USER")
                     .post("".toRequestBody())
                     .build()
@@ -253,7 +253,7 @@ class LoungeClient {
     fun connectFromSsdp(ssdpURL: String, callback: () -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder().url(ssdpURL).build()
+                val request = Request.Builder().url(ssdpURL).build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
                     for ((first, second) in response.headers) {
@@ -272,7 +272,7 @@ class LoungeClient {
     fun getDeviceInfo(callback: (String) -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder().url(SessionState.getToken()).build()
+                val request = Request.Builder().url(SessionState.getToken()).build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
                     val body = response.body
@@ -289,7 +289,7 @@ class LoungeClient {
     fun pairWithCode(pairingCode: String, callback: () -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url("$pairingUrl?pairing_code=$pairingCode")
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -308,7 +308,7 @@ class LoungeClient {
     fun fetchLoungeToken(screenID: String, callback: () -> Unit) {
         Thread(Runnable {
             try {
-                val request = HttpRequest.Builder()
+                val request = Request.Builder()
                     .url("$tokenBatchUrl?screen_ids=$screenID")
                     .post("".toRequestBody())
                     .build()

@@ -1,7 +1,7 @@
 package com.dralalor.aderaser
 
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.Request as HttpRequest
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import app.cast.SuggestionListAdapter
 
@@ -250,11 +250,11 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
     }
     private fun fetchSuggestions(query:String,videos: SearchVideos,searchNumber: Int){
         try{
-            val client = HttpClient()
+            val client = OkHttpClient()
             // Encoding keeps spaces and '&' from breaking the query string: "a b&c" becomes
             // "a+b%26c".
             val encodedQuery = URLEncoder.encode(query, "UTF-8")
-            val request = HttpRequest.Builder()
+            val request = Request.Builder()
                 .url(URL("https://suggestqueries-clients6.youtube.com/complete/search?client=youtube-reduced&hl=en&gs_ri=youtube-reduced&ds=yt&cp=3&gs_id=100&q=$encodedQuery&xhr=t&xssi=t&gl=us"))
                 .build()
             val response = client.newCall(request)
