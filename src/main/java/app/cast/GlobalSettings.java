@@ -10,7 +10,7 @@ public abstract class GlobalSettings {
     private static boolean active = true;
     private static boolean enabled;
     private static String lastError;
-    private static String token = "";
+    private static String videoId = "";
 
     public static final boolean getActive() {
         return active;
@@ -20,8 +20,8 @@ public abstract class GlobalSettings {
         return enabled;
     }
 
-    public static final String getToken() {
-        return token;
+    public static final String getVideoId() {
+        return videoId;
     }
 
     public static final void setActive(boolean value) {
@@ -36,7 +36,7 @@ public abstract class GlobalSettings {
         lastError = value;
     }
 
-    public static final void setToken(String value) {
-        token = value;
+    public static final void setVideoId(String value) {
+        videoId = value;
     }
 }

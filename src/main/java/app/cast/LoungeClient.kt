@@ -33,7 +33,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0__sc=pause&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0__sc=pause&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -42,8 +42,8 @@ class LoungeClient {
                     val duktape = Duktape.create()
                     try {
                         // Session values sit in the nested arrays of the bind response
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
                     }
@@ -58,7 +58,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&req0__sc=setPlaylist&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&req0__sc=setPlaylist&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -67,8 +67,8 @@ class LoungeClient {
                     val duktape = Duktape.create()
                     enableAutoplay()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                         callback.invoke()
                     } finally {
                         duktape.close()
@@ -90,7 +90,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0__sc=setAutoplayMode&autoplayMode=ENABLED&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0__sc=setAutoplayMode&autoplayMode=ENABLED&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -98,8 +98,8 @@ class LoungeClient {
                     val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
                     val duktape = Duktape.create()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
                     }
@@ -115,7 +115,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0__sc=play&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0__sc=play&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -123,8 +123,8 @@ class LoungeClient {
                     val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
                     val duktape = Duktape.create()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
                     }
@@ -139,7 +139,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0__sc=seekTo&req0_newTime=" + newTime + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0__sc=seekTo&req0_newTime=" + newTime + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -147,8 +147,8 @@ class LoungeClient {
                     val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
                     val duktape = Duktape.create()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
                     }
@@ -163,7 +163,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getToken() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -171,9 +171,9 @@ class LoungeClient {
                     val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
                     val duktape = Duktape.create()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        Log.d("CastMeta", "Volume gSID - " + SessionState.getLocale())
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        Log.d("CastMeta", "Volume gSID - " + SessionState.getSid())
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
                     }
@@ -188,7 +188,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&VER=8&CVER=1&loungeIdToken=" + SessionState.getAppVersion() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0_prioritizeMobileSenderPlaybackStateOnConnection=true&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -196,8 +196,8 @@ class LoungeClient {
                     val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
                     val duktape = Duktape.create()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                         callback.invoke()
                     } finally {
                         duktape.close()
@@ -210,11 +210,11 @@ class LoungeClient {
     }
 
     private fun onApplicationUrl(url: String) {
-        SessionState.setToken(if (url.last() == '/') "${url}YouTube" else "$url/YouTube")
+        SessionState.setAppUrl(if (url.last() == '/') "${url}YouTube" else "$url/YouTube")
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(SessionState.getToken())
+                    .url(SessionState.getAppUrl())
                     .post("".toRequestBody(MARKDOWN_MEDIA_TYPE))
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -230,7 +230,7 @@ class LoungeClient {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url("$bindUrl?&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=${SessionState.getAppVersion()}&RID=1&id=${SessionState.getDeviceId()}&device=REMOTE_CONTROL&app=Desktop&name=CleanTube&auth_failure_option=send_error&TYPE=terminate&clientDisconnectReason=MDX_SESSION_DISCONNECT_REASON_DISCONNECTED_BY_USER")
+                    .url("$bindUrl?&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=${SessionState.getLoungeToken()}&RID=1&id=${SessionState.getDeviceId()}&device=REMOTE_CONTROL&app=Desktop&name=CleanTube&auth_failure_option=send_error&TYPE=terminate&clientDisconnectReason=MDX_SESSION_DISCONNECT_REASON_DISCONNECTED_BY_USER")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -238,8 +238,8 @@ class LoungeClient {
                     val stripLeadingJunk = stripLeadingJunk(response.body!!.string())
                     val duktape = Duktape.create()
                     try {
-                        SessionState.setLocale(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
-                        SessionState.setRefreshToken(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
+                        SessionState.setSid(duktape.evaluate("$stripLeadingJunk[0][1][1]") as String)
+                        SessionState.setGsessionId(duktape.evaluate("$stripLeadingJunk[1][1][1]") as String)
                     } finally {
                         duktape.close()
                     }
@@ -272,7 +272,7 @@ class LoungeClient {
     fun getDeviceInfo(callback: (String) -> Unit) {
         Thread(Runnable {
             try {
-                val request = Request.Builder().url(SessionState.getToken()).build()
+                val request = Request.Builder().url(SessionState.getAppUrl()).build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
                     val body = response.body
@@ -295,7 +295,7 @@ class LoungeClient {
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
                     val screenObject = JSONObject(response.body!!.string()).getJSONObject("screen")
-                    SessionState.setAppVersion(screenObject.getString("loungeToken"))
+                    SessionState.setLoungeToken(screenObject.getString("loungeToken"))
                     SessionState.setDeviceId(screenObject.getString("screenId"))
                     callback.invoke()
                 }
@@ -314,7 +314,7 @@ class LoungeClient {
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code " + response)
-                    SessionState.setAppVersion(
+                    SessionState.setLoungeToken(
                         JSONObject(response.body!!.string()).getJSONArray("screens")
                             .getJSONObject(0).getString("loungeToken")
                     )

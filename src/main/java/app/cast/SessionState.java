@@ -5,49 +5,49 @@ package app.cast;
  * included, so a getter can return null afterwards.
  */
 public abstract class SessionState {
-    private static String appVersion = "";
+    private static String loungeToken = "";
     private static String deviceId = "";
-    private static String locale = "";
-    private static String refreshToken = "";
-    private static String token = "";
+    private static String sid = "";
+    private static String gsessionId = "";
+    private static String appUrl = "";
 
-    public static final String getAppVersion() {
-        return appVersion;
+    public static final String getLoungeToken() {
+        return loungeToken;
     }
 
     public static final String getDeviceId() {
         return deviceId;
     }
 
-    public static final String getLocale() {
-        return locale;
+    public static final String getSid() {
+        return sid;
     }
 
-    public static final String getRefreshToken() {
-        return refreshToken;
+    public static final String getGsessionId() {
+        return gsessionId;
     }
 
-    public static final String getToken() {
-        return token;
+    public static final String getAppUrl() {
+        return appUrl;
     }
 
-    public static final void setAppVersion(String value) {
-        appVersion = value;
+    public static final void setLoungeToken(String value) {
+        loungeToken = value;
     }
 
     public static final void setDeviceId(String value) {
         deviceId = value;
     }
 
-    public static final void setLocale(String value) {
-        locale = value;
+    public static final void setSid(String value) {
+        sid = value;
     }
 
-    public static final void setRefreshToken(String value) {
-        refreshToken = value;
+    public static final void setGsessionId(String value) {
+        gsessionId = value;
     }
 
-    public static final void setToken(String value) {
-        token = value;
+    public static final void setAppUrl(String value) {
+        appUrl = value;
     }
 }

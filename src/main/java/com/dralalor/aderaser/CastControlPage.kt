@@ -44,9 +44,9 @@ class CastControlPage : AppCompatActivity() {
     private lateinit var playButton: ImageButton;
     private lateinit var pauseButton: ImageButton;
     private lateinit var durationTextView: TextView
-    private lateinit var previousGSID: String;
+    private lateinit var previousSid: String;
     var seeking = false
-    private lateinit var previousgGSessionID: String;
+    private lateinit var previousGsessionId: String;
     var duration = 0.0;
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +69,7 @@ class CastControlPage : AppCompatActivity() {
             startActivity(nextPage);
         }
 
-        picasso.load("https://img.youtube.com/vi/${GlobalSettings.getToken()}/maxresdefault.jpg")
+        picasso.load("https://img.youtube.com/vi/${GlobalSettings.getVideoId()}/maxresdefault.jpg")
             .into(castPageThumbnail);
 
         // Keeps up to 512 idle connections for 60 seconds each. Reads time out after 30 seconds.
@@ -170,7 +170,7 @@ class CastControlPage : AppCompatActivity() {
         Thread {
             try {
                 val request = Request.Builder()
-                    .url("https://video-info.example/cleantube/api?v=https://www.youtube.com/watch?v=${GlobalSettings.getToken()}")
+                    .url("https://video-info.example/cleantube/api?v=https://www.youtube.com/watch?v=${GlobalSettings.getVideoId()}")
                     .build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("Unexpected code $response") else {
@@ -207,8 +207,8 @@ class CastControlPage : AppCompatActivity() {
     fun startStateMonitoring() {
         // Snapshot of the IDs that the bind request below is built with, and that the watcher
         // compares against.
-        previousGSID = SessionState.getLocale();
-        previousgGSessionID = SessionState.getRefreshToken();
+        previousSid = SessionState.getSid();
+        previousGsessionId = SessionState.getGsessionId();
         var currentCall: Call? = null;
         var currentResponse: Response? = null;
         Log.d("CastMeta", "State Monitoring Function Started")
@@ -217,7 +217,7 @@ class CastControlPage : AppCompatActivity() {
         watcher.scheduleAtFixedRate(timerTask {
             // When either session ID changes, the long poll bound to the old IDs is cancelled, its
             // body closed, and monitoring restarted with the new IDs.
-            if (SessionState.getLocale() == previousGSID && previousgGSessionID == SessionState.getRefreshToken()) {
+            if (SessionState.getSid() == previousSid && previousGsessionId == SessionState.getGsessionId()) {
                 // ok well it still matches
             } else {
                 // it doesn't aw
@@ -232,7 +232,7 @@ class CastControlPage : AppCompatActivity() {
         }, 0, 1000)
 
         // A long-poll request. Its SID, gsessionid and token are fixed at the moment it is built.
-        val request = Request.Builder().url("https://www.youtube.com/api/lounge/bc/bind?SID=${SessionState.getLocale()}&device=REMOTE_CONTROL&name=Desktop&app=youtube-desktop&mdxVersion=3&loungeIdToken=${SessionState.getAppVersion()}&VER=8&v=2&RID=rpc&CI=0&AID=5&gsessionid=${SessionState.getRefreshToken()}&TYPE=xmlhttp&t=1").build();
+        val request = Request.Builder().url("https://www.youtube.com/api/lounge/bc/bind?SID=${SessionState.getSid()}&device=REMOTE_CONTROL&name=Desktop&app=youtube-desktop&mdxVersion=3&loungeIdToken=${SessionState.getLoungeToken()}&VER=8&v=2&RID=rpc&CI=0&AID=5&gsessionid=${SessionState.getGsessionId()}&TYPE=xmlhttp&t=1").build();
         // The call is recorded before it is sent, so the watcher can cancel it even before
         // streaming has begun.
         val call = client.newCall(request)

@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity(), SpeedSheet.SpeedListener {
                 val uri = Uri.parse(url)
                 val videoId = uri.getQueryParameter("v")
                 if (uri.path == "/watch" && videoId != null) {
-                    GlobalSettings.setToken(videoId)
+                    GlobalSettings.setVideoId(videoId)
                 }
             }
         }

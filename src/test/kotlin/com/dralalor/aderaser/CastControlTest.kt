@@ -35,8 +35,8 @@ class CastControlTest {
     @Test
     fun castsTheVideoAndFollowsTheTv() {
         LoungeClient().pairWithCode(tv.code) {}
-        waitFor("a lounge token") { SessionState.getAppVersion().isNotEmpty() }
-        GlobalSettings.setToken(video[0])
+        waitFor("a lounge token") { SessionState.getLoungeToken().isNotEmpty() }
+        GlobalSettings.setVideoId(video[0])
         val page = Robolectric.buildActivity(CastControlPage::class.java).setup().get()
         fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
         val position = page.findViewById<SeekBar>(R.id.CastPageDurationSeekBar)
@@ -51,11 +51,11 @@ class CastControlTest {
         assertEquals(View.GONE, play.visibility)
         val timers = timerThreads()
 
-        val before = SessionState.getLocale()
+        val before = SessionState.getSid()
         tv.sendNoop()
-        waitFor("a resync") { SessionState.getLocale() != before }
+        waitFor("a resync") { SessionState.getSid() != before }
         waitFor("monitoring with the new IDs") {
-            ShadowLog.getLogsForTag("CastState").any { it.msg.contains("SID=" + SessionState.getLocale()) }
+            ShadowLog.getLogsForTag("CastState").any { it.msg.contains("SID=" + SessionState.getSid()) }
         }
         // The lounge server ends a long poll now and then; monitoring then starts again.
         val starts = monitoringStarts()
@@ -88,7 +88,7 @@ class CastControlTest {
 
     @Test
     fun handleEventReadsBothLineForms() {
-        SessionState.setAppVersion("")
+        SessionState.setLoungeToken("")
         val page = Robolectric.buildActivity(CastControlPage::class.java).setup().get()
         val position = page.findViewById<SeekBar>(R.id.CastPageDurationSeekBar)
         val play = page.findViewById<View>(R.id.CastPagePlayButton)

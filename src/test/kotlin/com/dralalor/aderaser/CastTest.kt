@@ -76,13 +76,13 @@ class CastTest {
 
     @Test
     fun tappingTheTvConnectsAndOpensTheControlPage() {
-        SessionState.setAppVersion("")
+        SessionState.setLoungeToken("")
         val (main, list) = openSheet()
         waitFor("the TV's row") { rows(list).isNotEmpty() }
         list.getChildAt(0).performClick()
         assertEquals(CastControlPage::class.java.name, nextStarted(main).component!!.className)
         assertTrue(tv.launched)
-        assertTrue(SessionState.getAppVersion().isNotEmpty())
+        assertTrue(SessionState.getLoungeToken().isNotEmpty())
     }
 
     @Test

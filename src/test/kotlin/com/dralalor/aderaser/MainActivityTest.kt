@@ -74,7 +74,7 @@ class MainActivityTest {
         assertEquals("https://m.youtube.com/results?search_query=a+b%26c", web.lastLoadedUrl)
         web.webViewClient.doUpdateVisitedHistory(webView, "https://m.youtube.com/watch?v=vid42", false)
         web.webViewClient.doUpdateVisitedHistory(webView, "https://m.youtube.com/results?v=other", false)
-        assertEquals("vid42", GlobalSettings.getToken())
+        assertEquals("vid42", GlobalSettings.getVideoId())
 
         main.findViewById<View>(R.id.searchButton).performClick()
         assertEquals("a b&c", shadowOf(main).nextStartedActivity.getStringExtra("quickQuery"))
