@@ -22,9 +22,9 @@ import com.dralalor.aderaser.R
 
 // The names and description URLs of the devices found, index-aligned, shared through ItemQueues
 @Suppress("UNCHECKED_CAST")
-private val pendingItems = ItemQueues.getPendingItems() as MutableList<String>
+private val deviceNames = ItemQueues.getDeviceNames() as MutableList<String>
 @Suppress("UNCHECKED_CAST")
-private val recentItems = ItemQueues.getRecentItems() as MutableList<String>
+private val deviceUrls = ItemQueues.getDeviceUrls() as MutableList<String>
 
 class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceItemClickListener {
 
@@ -35,17 +35,17 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
         }
 
         // Adds a discovered device once and refreshes the list, both on the UI thread
-        private fun addDeviceAndRefresh(sheet: CastDevicesSheet, adapter: DeviceListAdapter, deviceName: String, deviceIP: String) {
+        private fun addDeviceAndRefresh(sheet: CastDevicesSheet, adapter: DeviceListAdapter, deviceName: String, deviceUrl: String) {
             // The RecyclerView reads the lists, so they change only on the UI thread, and only
             // while the sheet is attached to an activity.
             sheet.activity?.runOnUiThread{
                 // Only the name is checked, so a second device that reports an already-listed name
                 // is ignored along with its address.
-                if (!pendingItems.contains(deviceName)){
-                    pendingItems.add(deviceName)
-                    // recentItems must stay index-aligned with pendingItems, because a tapped row's
+                if (!deviceNames.contains(deviceName)){
+                    deviceNames.add(deviceName)
+                    // deviceUrls must stay index-aligned with deviceNames, because a tapped row's
                     // position is used to look up its address here.
-                    recentItems.add(deviceIP)
+                    deviceUrls.add(deviceUrl)
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -59,17 +59,17 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
      */
     object NoDevicesHandler : (d_2) -> Unit {
         override fun invoke(p1: d_2) {
-            pendingItems.add("No Devices have been found")
-            recentItems.add("Null")
+            deviceNames.add("No Devices have been found")
+            deviceUrls.add("Null")
         }
     }
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The pendingItems is the variable that contains names discovered as devices and is passed to the adapter
+        // The deviceNames is the variable that contains names discovered as devices and is passed to the adapter
         val devicesRV = view.findViewById<RecyclerView>(R.id.devices)
         devicesRV.layoutManager = LinearLayoutManager(view.context)
-        val devicesAdapter = DeviceListAdapter(view.context, pendingItems)
+        val devicesAdapter = DeviceListAdapter(view.context, deviceNames)
         val castAlertItem = view.findViewById<ConstraintLayout>(R.id.cast_alert_item)
 
         // Launcher for the cast link page
@@ -105,22 +105,22 @@ class CastDevicesSheet: BottomSheetDialogFragment(), DeviceListAdapter.DeviceIte
     override fun onItemClick(view: View?, position: Int) {
         // A row that is being removed or laid out has no position to look up.
         if (view != null && position != RecyclerView.NO_POSITION) {
-            // The position is used as an index into recentItems, which relies on that list staying
-            // aligned with the adapter's pendingItems.
-            val loungeID = LoungeClient()
+            // The position is used as an index into deviceUrls, which relies on that list staying
+            // aligned with the adapter's deviceNames.
+            val loungeClient = LoungeClient()
 
             // Sets the application URL of the selected device
-            loungeID.connectFromSsdp(recentItems[position]) {
+            loungeClient.connectFromSsdp(deviceUrls[position]) {
                 Log.d("CastDIAL", "Reached Application URL")
 
                 // Gets the device info, once the application URL is stored
-                loungeID.getDeviceInfo {  applicationXML ->
+                loungeClient.getDeviceInfo {  applicationXML ->
                     Log.d("CastDIAL", "Reached Get Device Info")
                     // Extract the screen ID from device info and put it into the fetch lounge token
-                    loungeID.parseDeviceXml(applicationXML) { screenID ->
+                    loungeClient.parseDeviceXml(applicationXML) { screenID ->
                         Log.d("CastDIAL", "Reached Parse XML")
                         // Screen id is parsed and finally the token is gotten
-                        loungeID.fetchLoungeToken(screenID) {
+                        loungeClient.fetchLoungeToken(screenID) {
                             // Once the token is gotten the control page is opened
                             Log.d("CastDIAL", "Reached Get Lounge Token")
                             // Reached only from the innermost callback, so the control page opens

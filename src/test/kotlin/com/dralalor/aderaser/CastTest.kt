@@ -29,8 +29,8 @@ class CastTest {
 
     @Before
     fun clearDevices() {
-        ItemQueues.getPendingItems().clear()
-        ItemQueues.getRecentItems().clear()
+        ItemQueues.getDeviceNames().clear()
+        ItemQueues.getDeviceUrls().clear()
         GlobalSettings.setEnabled(false)
         RuntimeEnvironment.getApplication().getSharedPreferences("INTRODUCTION", 0).edit()
             .putBoolean("introduced", true).putBoolean("seenFeatures", true).commit()
