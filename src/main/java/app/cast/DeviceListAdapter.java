@@ -28,8 +28,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
         public DeviceViewHolder(View view) {
             super(view);
-            View nameLabel = view.findViewById(R.id.deviceName);
-            this.nameView = (TextView) nameLabel;
+            this.nameView = view.findViewById(R.id.deviceName);
             // The whole row, not only the name label, reports clicks.
             view.setOnClickListener(this);
         }
@@ -43,17 +42,15 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             // The listener is optional; clicks that happen before setOnItemClickListener are
             // dropped.
             if (DeviceListAdapter.this.listener != null) {
-                DeviceItemClickListener clickListener = DeviceListAdapter.this.listener;
                 // getAdapterPosition returns NO_POSITION (-1) while the row is being removed or
                 // laid out, so the listener must check it before indexing.
-                clickListener.onItemClick(view, getAdapterPosition());
+                DeviceListAdapter.this.listener.onItemClick(view, getAdapterPosition());
             }
         }
     }
 
     public DeviceListAdapter(Context context, List list) {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        this.mInflater = inflater;
+        this.mInflater = LayoutInflater.from(context);
         this.items = list;
     }
 
@@ -70,7 +67,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // device row layout
-        View view = this.mInflater.inflate(2131558440, viewGroup, false);
+        View view = this.mInflater.inflate(R.layout.item_device, viewGroup, false);
         return new DeviceViewHolder(view);
     }
 

@@ -28,8 +28,7 @@ public final class SuggestionListAdapter extends RecyclerView.Adapter {
 
         public SuggestionViewHolder(View view) {
             super(view);
-            View suggestionLabel = view.findViewById(R.id.suggestion);
-            this.textView = (TextView) suggestionLabel;
+            this.textView = view.findViewById(R.id.suggestion);
             // The whole row, not only the text label, reports clicks.
             view.setOnClickListener(this);
         }
@@ -43,17 +42,15 @@ public final class SuggestionListAdapter extends RecyclerView.Adapter {
             // The listener is optional; clicks that happen before setOnItemClickListener are
             // dropped.
             if (SuggestionListAdapter.this.listener != null) {
-                SuggestionItemClickListener clickListener = SuggestionListAdapter.this.listener;
                 // This may pass NO_POSITION (-1) during removal or layout, and getItem(-1) would
                 // then throw.
-                clickListener.onItemClick(view, getAdapterPosition());
+                SuggestionListAdapter.this.listener.onItemClick(view, getAdapterPosition());
             }
         }
     }
 
     public SuggestionListAdapter(Context context, List list) {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        this.mInflater = inflater;
+        this.mInflater = LayoutInflater.from(context);
         this.items = list;
     }
 
@@ -70,7 +67,7 @@ public final class SuggestionListAdapter extends RecyclerView.Adapter {
     @Override
     public SuggestionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // suggestion row layout
-        View view = this.mInflater.inflate(2131558524, viewGroup, false);
+        View view = this.mInflater.inflate(R.layout.item_suggestion, viewGroup, false);
         return new SuggestionViewHolder(view);
     }
 
