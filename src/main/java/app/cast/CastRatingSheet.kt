@@ -17,19 +17,19 @@ class CastRatingSheet : BottomSheetDialogFragment() {
     /**
      * One to three stars keep the user in the sheet and reveal the review field and submit button.
      */
-    private fun rateOneStar(reviewText: EditText, reviewButton: Button, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, view1: View) {
+    private fun rateOneStar(reviewText: EditText, reviewButton: Button, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, clickedView: View) {
         setStarImages(star1, star2, star3, star4, star5, 1)
         reviewText.visibility = View.VISIBLE
         reviewButton.visibility = View.VISIBLE
     }
 
-    private fun rateTwoStars(reviewText: EditText, reviewButton: Button, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, view1: View) {
+    private fun rateTwoStars(reviewText: EditText, reviewButton: Button, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, clickedView: View) {
         setStarImages(star1, star2, star3, star4, star5, 2)
         reviewText.visibility = View.VISIBLE
         reviewButton.visibility = View.VISIBLE
     }
 
-    private fun rateThreeStars(reviewText: EditText, reviewButton: Button, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, view1: View) {
+    private fun rateThreeStars(reviewText: EditText, reviewButton: Button, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, clickedView: View) {
         setStarImages(star1, star2, star3, star4, star5, 3)
         reviewText.visibility = View.VISIBLE
         reviewButton.visibility = View.VISIBLE
@@ -38,7 +38,7 @@ class CastRatingSheet : BottomSheetDialogFragment() {
     /**
      * Four stars hide the review field, send the user to the store listing and close the sheet.
      */
-    private fun rateFourStars(reviewText: EditText, reviewButton: Button, castRatingSheet: CastRatingSheet, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, view1: View) {
+    private fun rateFourStars(reviewText: EditText, reviewButton: Button, castRatingSheet: CastRatingSheet, star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, clickedView: View) {
         setStarImages(star1, star2, star3, star4, star5, 4)
         reviewText.visibility = View.GONE
         reviewButton.visibility = View.GONE
@@ -55,7 +55,7 @@ class CastRatingSheet : BottomSheetDialogFragment() {
      * Same flow as four stars; only the number of filled stars differs.
      */
     private fun rateFiveStars(reviewText: EditText, reviewButton: Button, castRatingSheet: CastRatingSheet,
-                              star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, view1: View) {
+                              star1: ImageButton, star2: ImageButton, star3: ImageButton, star4: ImageButton, star5: ImageButton, clickedView: View) {
         setStarImages(star1, star2, star3, star4, star5, 5)
         reviewText.visibility = View.GONE
         reviewButton.visibility = View.GONE
@@ -69,7 +69,7 @@ class CastRatingSheet : BottomSheetDialogFragment() {
     /**
      * Submitting closes the sheet and confirms with a short toast.
      */
-    private fun thankForReview(castRatingSheet: CastRatingSheet, view1: View) {
+    private fun thankForReview(castRatingSheet: CastRatingSheet, clickedView: View) {
         castRatingSheet.dismiss()
         Toast.makeText(castRatingSheet.requireContext(), "Thank you for reviewing!", Toast.LENGTH_SHORT
         ).show()

@@ -159,11 +159,11 @@ class LoungeClient {
         }).start()
     }
 
-    fun setVolume(d: Double) {
+    fun setVolume(volume: Double) {
         Thread(Runnable {
             try {
                 val request = Request.Builder()
-                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + d + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
+                    .url(bindUrl + "?req0__sc=setVolume&req0_volume=" + volume + "&req0_prioritizeMobileSenderPlaybackStateOnConnection=true&req0_currentIndex=1&count=1&req0_videoId=" + GlobalSettings.getVideoId() + "&req0_listId=0&req0_currentTime=0&req0_audioOnly=false&VER=8&CVER=1&loungeIdToken=" + SessionState.getLoungeToken() + "&RID=1&id=" + SessionState.getDeviceId() + "&device=REMOTE_CONTROL&app=Desktop&name=CleanTube")
                     .post("".toRequestBody())
                     .build()
                 httpClient.newCall(request).execute().use { response ->

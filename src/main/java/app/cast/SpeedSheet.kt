@@ -677,7 +677,7 @@ class SpeedSheet : BottomSheetDialogFragment() {
             // attaching the sheet throws a ClassCastException naming that context.
             listener = context as SpeedListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement BottomSheetListener")
+            throw ClassCastException("$context must implement SpeedListener")
         }
     }
 

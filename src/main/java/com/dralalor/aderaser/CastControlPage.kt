@@ -177,8 +177,8 @@ class CastControlPage : AppCompatActivity() {
                         // A failed request, a missing body or a missing "title" or "channel" key
                         // throws. That is caught below and logged, and the labels keep their
                         // previous text.
-                        val casting = response.body?.string();
-                        val info = JSONObject(casting);
+                        val body = response.body?.string();
+                        val info = JSONObject(body);
                         val title = info.getString("title");
                         val channel = info.getString("channel");
 
@@ -200,8 +200,7 @@ class CastControlPage : AppCompatActivity() {
      * True only for strings that parse as an Int.
      */
     fun isNumeric(string: String): Boolean {
-        val doubledString = string.toIntOrNull()
-        return doubledString != null
+        return string.toIntOrNull() != null
     }
 
     fun startStateMonitoring() {
@@ -255,14 +254,14 @@ class CastControlPage : AppCompatActivity() {
                     // Reads one line per chunk. `readUtf8LineStrict` throws EOFException if the
                     // stream ends without a final newline.
                     while (inputStream?.exhausted() == false) {
-                        val iteration = inputStream.readUtf8LineStrict()
-                        Log.d("CastState", "$iteration - ${response.request.url.toString()}");
+                        val line = inputStream.readUtf8LineStrict()
+                        Log.d("CastState", "$line - ${response.request.url.toString()}");
                         // A line that parses as an integer is a chunk-length prefix, and "]"
                         // closes the stream's array. Neither is an event. Only whole integers
                         // count here, so "12" is skipped but "1.5" would be parsed.
-                        if (!isNumeric(iteration)) {
-                            if (iteration != "]") {
-                                this@CastControlPage.handleEvent(iteration)
+                        if (!isNumeric(line)) {
+                            if (line != "]") {
+                                this@CastControlPage.handleEvent(line)
                             }
                         }
                     }

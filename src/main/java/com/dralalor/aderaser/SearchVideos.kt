@@ -257,18 +257,17 @@ class SearchVideos : AppCompatActivity(),SuggestionListAdapter.SuggestionItemCli
             val request = Request.Builder()
                 .url(URL("https://suggestqueries-clients6.youtube.com/complete/search?client=youtube-reduced&hl=en&gs_ri=youtube-reduced&ds=yt&cp=3&gs_id=100&q=$encodedQuery&xhr=t&xssi=t&gl=us"))
                 .build()
-            val response = client.newCall(request)
-            val call = response.execute()
+            val call = client.newCall(request)
             // use closes the response even when the status check below throws.
-            call.use { _response->
+            call.execute().use { response->
 
-                if(!_response.isSuccessful) {
-                    throw IOException("Unexpected code $_response")
+                if(!response.isSuccessful) {
+                    throw IOException("Unexpected code $response")
                 }
-                val response = _response.body!!.string()
+                val body = response.body!!.string()
                 // Non-greedy, so each capture stops at the first quote after an opening `["`.
                 val pattern = Pattern.compile("\\[\"(.*?)\"")
-                val matcher:Matcher = pattern.matcher(response)
+                val matcher:Matcher = pattern.matcher(body)
                 // Starting at -1 makes the first pre-incremented match 0, which is skipped. Four
                 // matches add three suggestions.
                 var index = -1;

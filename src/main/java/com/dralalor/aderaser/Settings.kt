@@ -148,7 +148,7 @@ class Settings : AppCompatActivity() {
 
     // For the dark mode toggle button
     private fun onDarkModeToggleClick(
-        sponsorBlockToggleCompat: SwitchCompat,
+        darkModeToggleCompat: SwitchCompat,
         sharedPrefEditor: Editor,
         context: Context,
         sharedPreferences: SharedPreferences,
@@ -162,9 +162,7 @@ class Settings : AppCompatActivity() {
         txtFooter: TextView,
         view: View
     ) {
-        // The caller passes the dark mode switch under this parameter name, so this writes
-        // DARKMODE from the switch that was clicked.
-        updateDarkModeToggle(sponsorBlockToggleCompat, sharedPrefEditor, context)
+        updateDarkModeToggle(darkModeToggleCompat, sharedPrefEditor, context)
         // updateDarkModeToggle calls apply(), which updates the in-memory preferences at once, so
         // applyTheme already reads the new DARKMODE value here even though the disk write finishes
         // later.
